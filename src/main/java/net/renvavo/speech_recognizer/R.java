@@ -1,0 +1,5 @@
+package net.renvavo.speech_recognizer;
+
+public final class R {
+    private R() {}
+}
