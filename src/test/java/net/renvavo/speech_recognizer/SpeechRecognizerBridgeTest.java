@@ -55,7 +55,7 @@ public class SpeechRecognizerBridgeTest {
         return bridge;
     }
 
-    /** Starts a bridge for en-US and returns the recognizer that listens for it. */
+    /** Starts the bridge and returns the recognizer that listens for it. */
     private ShadowSpeechRecognizer started(SpeechRecognizerBridge bridge) {
         bridge.start();
         idle();
