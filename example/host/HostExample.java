@@ -134,6 +134,7 @@ public class HostExample {
         recognizer.triggerOnResults(results("hello world"));
         System.out.println("  listening again: " + listening());
         recognizer.triggerOnPartialResults(results("how"));
+        recognizer.triggerOnPartialResults(results("how are"));
         recognizer.triggerOnResults(results("how are you"));
         System.out.println("  listening again: " + listening());
 

@@ -86,7 +86,7 @@ public class Ftdi_reader {
         attachedNauraFtdiSensors = Collections.synchronizedList(new ArrayList<NauraFtdiSensor>());
         attachedUsbSensors = Collections.synchronizedMap(new HashMap<UsbDevice, FT_Device>());
         getConnectedScheduler = Executors.newSingleThreadScheduledExecutor();
-        tryAttachedDeviceThreads = new ArrayList<>();
+        tryAttachedDeviceThreads = Collections.synchronizedList(new ArrayList<Thread>());
 
         try {
             ftdid2xx = D2xxManager.getInstance(LocAct);
@@ -181,7 +181,7 @@ public class Ftdi_reader {
         // JSON output is unspecified.
         Set<String[]> respondSet = new HashSet<>();
 
-        for (NauraFtdiSensor sensor : attachedNauraFtdiSensors) {
+        for (NauraFtdiSensor sensor : new ArrayList<>(attachedNauraFtdiSensors)) {
             respondSet.add(sensor.IdResponse);
         }
 
@@ -197,7 +197,7 @@ public class Ftdi_reader {
     }
 
     public NauraFtdiSensor GetAttachedDevice(String SerialNumber){
-        for (NauraFtdiSensor sensor : attachedNauraFtdiSensors) {
+        for (NauraFtdiSensor sensor : new ArrayList<>(attachedNauraFtdiSensors)) {
             // Field 4 of the ID response is used as the serial here, while other lookups use the
             // USB serial. The two must agree for lookups to match.
             if(sensor.IdResponse[4].equals(SerialNumber)){
@@ -303,18 +303,19 @@ public class Ftdi_reader {
                 return;
             }
 
-            // This only logs. Connection still proceeds even when the serial is already attached.
+            // A serial that is already attached is not opened a second time; a later scan tries
+            // again once the old device is detached.
             if(SensorAlreadyAttached(SerialNumber)) {
                 attachedUsbSensors.remove(usbDevice);
                 Log.d(TAG, "Already attach sensor: " + SerialNumber);
+                return;
             }
 
             Log.d(TAG, "Try connect attach sensor: " + SerialNumber);
             FT_Device ftDev = Connect(usbDevice);
             attachedUsbSensors.put(usbDevice, ftDev);
-            // Relies on the shared error state that Connect has just set. A concurrent write from
-            // another thread can change this result.
-            if (!ReaderErrors.GetErrorMessage().equals(ErrorHolder.NO_ERROR)){
+            // Connect returns null exactly when it fails to open the device.
+            if (ftDev == null){
                 attachedUsbSensors.remove(usbDevice);
                 CloseSensor(ftDev);
                 return;
@@ -353,11 +354,12 @@ public class Ftdi_reader {
                 Log.d(TAG, "Invalid idRespond or sensor reader terminated");
             }
 
-            // Only a successful or rejected identification reaches this line. Early returns leave
-            // the thread in the list.
+            // Only a successful or rejected identification reaches this line. Threads that returned
+            // early are dropped before the next one is added.
             tryAttachedDeviceThreads.remove(Thread.currentThread());
         });
 
+        tryAttachedDeviceThreads.removeIf(thread -> thread.getState() == Thread.State.TERMINATED);
         tryAttachedDeviceThreads.add(getSensorsIdentityThread);
         getSensorsIdentityThread.start();
     }
@@ -436,7 +438,7 @@ public class Ftdi_reader {
     }
 
     public boolean SensorAlreadyAttached(String ReceivedSerialNumber){
-        for (NauraFtdiSensor alreadyAttached: attachedNauraFtdiSensors) {
+        for (NauraFtdiSensor alreadyAttached: new ArrayList<>(attachedNauraFtdiSensors)) {
             if (alreadyAttached.SerialNumber.equals(ReceivedSerialNumber))
                 return true;
         }
@@ -535,21 +537,26 @@ public class Ftdi_reader {
 
         // Interrupting makes sleeping identify threads close their device and exit. Threads still
         // running after the clear below are rejected by the containsKey check.
-        for(Thread t: tryAttachedDeviceThreads) {
+        for(Thread t: new ArrayList<>(tryAttachedDeviceThreads)) {
             t.interrupt();
         }
 
-        for (NauraFtdiSensor sensor : attachedNauraFtdiSensors) {
+        for (NauraFtdiSensor sensor : new ArrayList<>(attachedNauraFtdiSensors)) {
             SendCommand(TerminateCommand, sensor.FtDevice, sensor.SerialNumber);
             CloseSensor(sensor.FtDevice);
         }
 
-        for (FT_Device ftDev : attachedUsbSensors.values()) {
+        for (FT_Device ftDev : new ArrayList<>(attachedUsbSensors.values())) {
             CloseSensor(ftDev);
         }
 
         attachedNauraFtdiSensors.clear();
         attachedUsbSensors.clear();
+        // The receiver registered at construction stops passing USB events to this reader.
+        if (EventReceiver != null) {
+            LocAct.unregisterReceiver(EventReceiver);
+            EventReceiver = null;
+        }
         Log.d(TAG, "Terminated reading sensors. Attached devices clear");
 
     }

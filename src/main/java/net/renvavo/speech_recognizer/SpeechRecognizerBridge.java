@@ -150,9 +150,11 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
         shouldStop = true;
         resultConcat.setLength(0);
         partialConcat.setLength(0);
-        speechRecognizer.cancel();
-        speechRecognizer.destroy();
-        speechRecognizer = null;
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
     }
 
     private SpeechRecognizer initSpeechRecognizer() {
@@ -283,8 +285,10 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
     public void resume() {
         isPause = false;
         // Listening restarts only if stop() was not called; pause() itself never stops the
-        // recognizer.
+        // recognizer, so a session still listening is cancelled first and the restart does not
+        // find the recognizer busy.
         if(!shouldStop) {
+            if (speechRecognizer != null) speechRecognizer.cancel();
             start();
         }
         Log.d(TAG, "On resume");
@@ -457,7 +461,7 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
         if (any) {
             String part = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
 
-            partialConcat = concat(partialConcat, part);
+            partialConcat = concat(new StringBuilder(resultConcat), part);
 
             callbackReceiver.onResult(partialConcat.toString().trim());
         } else {
@@ -467,7 +471,7 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
             if (unstableData != null && !unstableData.isEmpty()) {
                 String part = unstableData.get(0);
 
-                partialConcat = concat(partialConcat, part);
+                partialConcat = concat(new StringBuilder(resultConcat), part);
 
                 callbackReceiver.onResult(partialConcat.toString().trim());
 

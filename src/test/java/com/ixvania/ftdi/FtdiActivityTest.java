@@ -2,6 +2,7 @@ package com.ixvania.ftdi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -22,6 +23,7 @@ import standin.Sensor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,5 +145,6 @@ public class FtdiActivityTest {
             assertArrayEquals(new byte[]{'T', 0}, commands.get(commands.size() - 1));
         }
         assertEquals("[]", ftdi.GetAttachedSensors());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
     }
 }

@@ -92,9 +92,10 @@ public class SpeechRecognizerBridgeTest {
         recognizer.triggerOnResults(results("hello world"));
         assertTrue(listening());
         recognizer.triggerOnPartialResults(results("how"));
+        recognizer.triggerOnPartialResults(results("how are"));
         recognizer.triggerOnResults(results("how are you"));
         assertEquals(Arrays.asList("result hello", "result hello world", "result hello world how",
-                "result hello world how are you"), calls);
+                "result hello world how are", "result hello world how are you"), calls);
     }
 
     @Test
@@ -119,6 +120,7 @@ public class SpeechRecognizerBridgeTest {
         ShadowSpeechRecognizer recognizer = started(bridge);
         recognizer.triggerOnResults(results("one"));
         recognizer.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        bridge.stop();
         bridge.stop();
         recognizer.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
         started(bridge).triggerOnResults(results("two"));
