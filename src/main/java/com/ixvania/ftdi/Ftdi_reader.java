@@ -121,7 +121,7 @@ public class Ftdi_reader {
     private void registerUsbEventReceiver(){
         // On API 33 and later a receiver must declare whether it is exported. Not exported keeps
         // the permission action internal.
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             LocAct.registerReceiver(EventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {

@@ -23,6 +23,7 @@ import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -169,9 +170,9 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
 
         // setAction replaces the ACTION_RECOGNIZE_SPEECH given to the constructor, so the intent
         // passed to startListening carries this action.
-        intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+        intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra("calling_package", recognitionServiceData.PackageName);
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, recognitionServiceData.PackageName);
         // Partial results make onPartialResults fire, and that builds the live transcript.
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
