@@ -213,16 +213,16 @@ public class Ftdi_reader {
     private synchronized void CheckConnectedAllAttachedSensors(){
         Log.d(TAG, "Check connected all attached sensors");
         // length of list is changed while cycle is running
-        List<Integer> i = new ArrayList<>();
+        List<Integer> disconnectedIndices = new ArrayList<>();
         // Indices are collected first because removing while iterating would skip elements.
         for (int sensor = 0; sensor < attachedNauraFtdiSensors.size(); sensor++) {
             if(RemoveDisconnectedDevice(attachedNauraFtdiSensors.get(sensor))) {
-                i.add(sensor);
+                disconnectedIndices.add(sensor);
             }
         }
         // remove from the end so the remaining indices stay valid
-        Collections.reverse(i);
-        for (int sensor : i) {
+        Collections.reverse(disconnectedIndices);
+        for (int sensor : disconnectedIndices) {
             String SerialNumber = attachedNauraFtdiSensors.get(sensor).SerialNumber;
             attachedUsbSensors.remove(attachedNauraFtdiSensors.get(sensor).UsbDevice);
             attachedNauraFtdiSensors.remove(sensor);
@@ -264,7 +264,7 @@ public class Ftdi_reader {
             }
             Log.d(TAG, "CheckFtdiConnection():No device\n");
             return false;
-        } else // Set think devices are connected
+        } else // devices are connected
         {
             synchronized (this)
             {

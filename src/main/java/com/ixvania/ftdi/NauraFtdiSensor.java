@@ -22,5 +22,5 @@ public class NauraFtdiSensor {
     public String SerialNumber;
     public UsbDevice UsbDevice;
     public String[] IdResponse;
-    public com.ftdi.j2xx.FT_Device FtDevice;
+    public FT_Device FtDevice;
 }
