@@ -225,8 +225,8 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
             }
             intent.setComponent(chName);
             try {
-                boolean mBinding = context.bindService(intent, con, Context.BIND_AUTO_CREATE);
-                if (mBinding) {
+                boolean bound = context.bindService(intent, con, Context.BIND_AUTO_CREATE);
+                if (bound) {
                     // Binding only probes availability
                     context.unbindService(con);
                     serviceBind = serviceName;
@@ -415,10 +415,10 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
         if (any) {
             ArrayList<String> resultsList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-            String partial = (resultConcat = concat(resultConcat, resultsList.get(0))).toString().trim();
-            partialConcat = new StringBuilder(partial);
+            String transcript = (resultConcat = concat(resultConcat, resultsList.get(0))).toString().trim();
+            partialConcat = new StringBuilder(transcript);
 
-            callbackReceiver.onResult(partial);
+            callbackReceiver.onResult(transcript);
         }
 
         Log.d(TAG, "shouldStop " + shouldStop);
@@ -433,19 +433,19 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
      * space; the builder passed in is changed and returned. Example: "hi" plus "there" gives "hi
      * there ".
      */
-    private StringBuilder concat(StringBuilder partialConcat, String part) {
-        if (partialConcat == null) {
+    private StringBuilder concat(StringBuilder builder, String part) {
+        if (builder == null) {
             return new StringBuilder(part).append(' ');
         }
 
-        if (partialConcat.length() > 0 && partialConcat.charAt(partialConcat.length() - 1) != ' ') {
-            partialConcat.append(' ');
+        if (builder.length() > 0 && builder.charAt(builder.length() - 1) != ' ') {
+            builder.append(' ');
         }
 
-        partialConcat.append(part);
-        partialConcat.append(' ');
+        builder.append(part);
+        builder.append(' ');
 
-        return partialConcat;
+        return builder;
     }
 
     @Override
