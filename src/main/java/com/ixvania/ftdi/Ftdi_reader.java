@@ -317,7 +317,6 @@ public class Ftdi_reader {
             // Connect returns null exactly when it fails to open the device.
             if (ftDev == null){
                 attachedUsbSensors.remove(usbDevice);
-                CloseSensor(ftDev);
                 return;
             }
 
